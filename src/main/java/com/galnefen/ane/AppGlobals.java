@@ -24,6 +24,7 @@ public class AppGlobals {
 
     public static String USER_AGENT_NAME = "elibapp";
     public static String TITLE_LIST_FILE ="booklist.xml";
+    public static String PREFERENCES_NAME = "elibane";
 
     public static RequestQueue volleyRequestQueue = null;
 

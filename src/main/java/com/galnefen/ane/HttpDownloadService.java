@@ -9,10 +9,16 @@ import android.widget.Toast;
 
 import com.galnefen.ane.utils.TitleFileInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Queue;
 
 /**
@@ -163,10 +169,50 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
                 
                 String sUrl=intent.getStringExtra(EXTRA_PARAM1);
                 HashMap<String,String> hmap=(HashMap<String,String>)intent.getSerializableExtra(EXTRA_PARAM2);
+                handleActionGetString(sUrl, hmap);
             }
         }
     }
     
+    /**
+     * POSTs the params as form fields to the url and hands the answer's body to AIR as
+     * EVENT_RAW_DATA, or the failure's message as EVENT_ERROR.
+     */
+    private void handleActionGetString(String sUrl, HashMap<String,String> params) {
+        HttpURLConnection conn = null;
+        try {
+            StringBuilder form = new StringBuilder();
+            if (params != null) {
+                for (Map.Entry<String,String> p : params.entrySet()) {
+                    if (form.length() > 0) form.append('&');
+                    form.append(URLEncoder.encode(p.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(p.getValue(), "UTF-8"));
+                }
+            }
+            conn = (HttpURLConnection) new URL(sUrl).openConnection();
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            conn.setRequestProperty("User-Agent", AppGlobals.USER_AGENT_NAME);
+            OutputStream out = conn.getOutputStream();
+            out.write(form.toString().getBytes("UTF-8"));
+            out.close();
+            if (conn.getResponseCode() >= 400)
+                throw new Exception("[Error " + conn.getResponseCode() + "] " + conn.getResponseMessage());
+            InputStream in = conn.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1)
+                body.write(buffer, 0, n);
+            in.close();
+            AIR.dispatchEvent(AIR.EVENT_RAW_DATA, body.toString("UTF-8"));
+        } catch (Exception ex) {
+            Logger.Write(this, ex);
+            AIR.dispatchEvent(AIR.EVENT_ERROR, ex.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+    }
+
     /**
      * Resumes from the length already on disk. The downloader is tagged with the title id, which
      * COMPLETED compares against. Exceptions here are only logged.
@@ -190,10 +236,11 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
         Logger.Write(this, "Service Started");
         super.onCreate();
         isForeground=false;
-        // This reads currentTitle, so the service must only be started after start() has set it,
-        // as processDownloadQueue does.
-        AIR.dispatchEvent("dlstate", "dlstrt|" + currentTitle.getTitleId());
-        AIR.showToast("Starting download.");
+        // Without a current title the service was started for ACTION_GET_STRING.
+        if (currentTitle != null) {
+            AIR.dispatchEvent("dlstate", "dlstrt|" + currentTitle.getTitleId());
+            AIR.showToast("Starting download.");
+        }
     }
 
     @Override

@@ -20,7 +20,7 @@ public final class PermissionsHelper
      * Activity that requests the permissions passed in its extras and finishes once the result
      * arrives.
      */
-    class PermissionsActivity extends Activity{
+    public static class PermissionsActivity extends Activity{
         String[] permissions;
         String[] rationales;
 
@@ -86,10 +86,8 @@ public final class PermissionsHelper
 
                     for (int i = 0; i < pfArray.getLength(); i++) {
                         pf = (FREArray) pfArray.getObjectAt(i);
-                        // For example, "android.permission.CAMERA" becomes
-                        // "Manifest.permission.CAMERA" before the check.
-                        String p=String.valueOf(pf.getObjectAt(0)).replace("android.","Manifest.");
-                        String r=String.valueOf(pf.getObjectAt(1));
+                        String p=pf.getObjectAt(0).getAsString();
+                        String r=pf.getObjectAt(1).getAsString();
                         if (activity.getApplicationContext().checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
                             pms.add(p);
                             rat.add(r);

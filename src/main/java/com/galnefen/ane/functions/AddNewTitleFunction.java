@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -56,6 +57,14 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
 	private ProgressDialog mProgressDialog = null;
 	private Context mActivityContext;
 	private static String LOG_TAG = "AddNewTitleFunction";
+	private static final String KEY_ALLOW_MOBILE_NETWORK = "allow_mobile_network";
+
+	public AddNewTitleFunction() {
+		// Registered once, so that the progress dialog closes with the AIR activity.
+		AndroidActivityWrapper wrapper = AndroidActivityWrapper.GetAndroidActivityWrapper();
+		wrapper.addActivityStateChangeListner(this);
+		wrapper.addActivityResultListener(this);
+	}
 
 	/**
 	 * Returns true once the chosen path has started, not when the download ends. Returns false if
@@ -185,15 +194,16 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
 
 	/**
 	 * No network shows an error and stops. A non-WiFi link needs the user's "Yes" before
-	 * getTitleInfo runs. WiFi goes straight on.
+	 * getTitleInfo runs, unless "Yes and remember" was chosen once. WiFi goes straight on.
 	 */
 	private void startTitleDownload(final String titleId){
 
+		final SharedPreferences prefs = mActivityContext.getSharedPreferences(AppGlobals.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (!NetUtils.isNetworkAvailable(mActivityContext)) {
 
 			showInfoDialog("Network Error", "Internet connection may not be available.\n\nPlease ensure that the device is connected to the internet and try again.");
 		}
-		else if (!NetUtils.isWifiConnected(mActivityContext)) {
+		else if (!NetUtils.isWifiConnected(mActivityContext) && !prefs.getBoolean(KEY_ALLOW_MOBILE_NETWORK, false)) {
 			AlertDialog.Builder adb=new AlertDialog.Builder(mActivityContext);  
 			adb.setTitle("Alert!");  
 			adb.setMessage("This device does not appear to be connected to a WIFI network. Do you want to continue over the existing network?");  
@@ -211,7 +221,8 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
 			});  
 			adb.setNeutralButton("Yes and remember", new DialogInterface.OnClickListener() {  
 				public void onClick(DialogInterface dialog, int which) {
-					AIR.showToast("neutral button");
+					prefs.edit().putBoolean(KEY_ALLOW_MOBILE_NETWORK, true).apply();
+					getTitleInfo(titleId);
 					dialog.dismiss();
 				}  
 			});  
