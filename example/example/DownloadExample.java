@@ -85,7 +85,7 @@ public class DownloadExample {
 
     /** Calls a function by the name that the AIR app uses, with Strings, Integers, Booleans and arrays of them. */
     public static FREObject call(FREContext context, String name, Object... args) throws Exception {
-        return context.getFunctions().get(name).call(context, toFREObjects(args));
+        return context.callFunction(name, toFREObjects(args));
     }
 
     private static FREObject[] toFREObjects(Object[] args) throws Exception {

@@ -13,6 +13,7 @@ public abstract class FREContext {
 
     private Activity activity;
     private StatusEventListener statusEventListener;
+    private Map<String, FREFunction> functions;
 
     public abstract Map<String, FREFunction> getFunctions();
 
@@ -30,6 +31,13 @@ public abstract class FREContext {
     /** Called by the host with the listener of the AIR app's status events. */
     public void setStatusEventListener(StatusEventListener listener) {
         statusEventListener = listener;
+    }
+
+    /** Called by the host for the AIR app's call of a function by name; like the runtime, it asks for the map once. */
+    public FREObject callFunction(String name, FREObject... args) {
+        if (functions == null)
+            functions = getFunctions();
+        return functions.get(name).call(this, args);
     }
 
     public void dispatchStatusEventAsync(String code, String level) {
