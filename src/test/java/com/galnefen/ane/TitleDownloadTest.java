@@ -152,11 +152,13 @@ public class TitleDownloadTest extends ExtensionHost {
         assertNull(shownDialog());
         assertTrue(events.isEmpty());
 
-        call("downloadNewTitle", "SAMPLE");
-        click(DialogInterface.BUTTON_NEUTRAL);
-        DownloadExample.runUntil(events, "dlend|");
-        assertTrue(events.contains("dlstate dlend|SAMPLE"));
-
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            events.clear();
+            call("downloadNewTitle", "SAMPLE");
+            click(button);
+            DownloadExample.runUntil(events, "dlend|");
+            assertTrue(events.contains("dlstate dlend|SAMPLE"));
+        }
         download("SAMPLE");
         assertTrue(events.contains("dlstate dlend|SAMPLE"));
     }
