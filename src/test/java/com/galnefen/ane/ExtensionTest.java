@@ -65,9 +65,11 @@ public class ExtensionTest extends ExtensionHost {
 
         call("showDialog", 2, 3, "Copying", "...", "", "", 10);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(10, progress.getProgress());
         call("showDialog", 2, 3, "Copying", "...", "", "", 40);
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertTrue(progress.isShowing());
+        assertEquals(40, progress.getProgress());
         call("showDialog", 2, 3, "Copying", "...", "", "", 100);
         assertFalse(progress.isShowing());
 

@@ -214,7 +214,8 @@ public class ShowDialogFunction  implements FREFunction {
 			mProgressDialog.setIndeterminate(isIndeterminate);
 			if (!isIndeterminate) 
 			{
-				// A max of 100 makes value a percentage, for example 40 fills 40/100.
+				// A horizontal bar with a max of 100 makes value a percentage, for example 40 fills 40/100.
+				mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				mProgressDialog.setMax(100);
 			}
 			else
@@ -222,6 +223,7 @@ public class ShowDialogFunction  implements FREFunction {
 				mProgressDialog.setMax(0);
 			}
 			mProgressDialog.show();
+			mProgressDialog.setProgress(value);
 		}
 	}
 	
