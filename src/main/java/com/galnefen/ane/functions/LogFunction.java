@@ -3,7 +3,6 @@ package com.galnefen.ane.functions;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
-import com.galnefen.ane.AIR;
 import com.galnefen.ane.Logger;
 
 /**
