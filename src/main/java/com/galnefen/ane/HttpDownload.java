@@ -105,10 +105,9 @@ public class HttpDownload {
                     // extracts file name from header field
                     int index = disposition.indexOf("filename=");
                     if (index > 0) {
-                        // Skips 'filename="' (10 characters) and drops the last character. For
-                        // example, 'attachment; filename="a b.pdf"' gives 'a b.pdf'.
-                        fileName = disposition.substring(index + 10,
-                                disposition.length() - 1);
+                        // Takes the value up to the next ';', without quotes. For example,
+                        // 'attachment; filename="a b.pdf"' gives 'a b.pdf'.
+                        fileName = disposition.substring(index + 9).split(";")[0].replace("\"", "").trim();
                     }
                 } else {
                     // extracts file name from URL
@@ -120,7 +119,8 @@ public class HttpDownload {
                 try {
                     // Turns percent escapes into characters, such as "%20" into a space.
                     fileName = URLDecoder.decode(fileName, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                    // A malformed escape leaves the name as it is.
                     e.printStackTrace();
                 }
 
@@ -143,7 +143,7 @@ public class HttpDownload {
                 // Spaces in the local path are replaced by underscores.
                 // Other special characters are left as they are.
                 String finalFilePath = localPath.replaceAll(" ", "_");
-                File mFile = new File(localPath);
+                File mFile = new File(finalFilePath);
                 File mDir = mFile.getParentFile();
                 if(!mDir.exists())
                     mDir.mkdirs();
@@ -152,6 +152,9 @@ public class HttpDownload {
                 inputStream = httpConn.getInputStream();
                 // opens an output stream to save into file
 
+                // A 200 answer is the whole file, sent when the server ignores the Range header.
+                if (responseCode == HttpURLConnection.HTTP_OK)
+                    position = 0;
                 if (position == 0)
                     outputStream = new FileOutputStream(finalFilePath);
                 else
@@ -161,6 +164,8 @@ public class HttpDownload {
                 // Counts from the resume point, so the percentage includes bytes written by
                 // earlier attempts.
                 long totalBytesRead = position;
+                // The Content-Length of a 206 answer counts only the bytes after position.
+                contentLength += position;
                 byte[] buffer = new byte[BUFFER_SIZE];
                 double lastPercent = 0;
                 long bytesCount = 0;
@@ -199,7 +204,7 @@ public class HttpDownload {
         } catch (Exception ex) {
             ex.printStackTrace();
             // OnError is sent only when no retry follows.
-            if (this.httpDownloadEventListener != null && !shouldRetry)
+            if (this.httpDownloadEventListener != null && (!shouldRetry || retryCount > MAX_RETRIES))
                 this.httpDownloadEventListener.OnError(new HttpDownloadException(ex,responseCode));
             Logger.Write(LOG_TAG, ex);
         } finally {
@@ -227,7 +232,7 @@ public class HttpDownload {
                         if (this.httpDownloadEventListener != null)
                             this.httpDownloadEventListener.OnStatusChange(new HttpDownloadEvent(Status.RETRYING_WAIT, String.valueOf(timeout)));
 
-                        isRetrying = false;
+                        isRetrying = true;
                         Thread.sleep(1000);
                         timeout--;
 
@@ -235,10 +240,14 @@ public class HttpDownload {
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // An interrupt cancels the download: the flag is kept and no attempt follows.
+                    Thread.currentThread().interrupt();
                 }
+                isRetrying = false;
                 // position is kept, so the next attempt resumes where this one stopped.
                 retryCount++;
-                Start();
+                if (!Thread.currentThread().isInterrupted())
+                    Start();
             } else {
                 //Clear the Listener after final retry.
                 this.httpDownloadEventListener = null;

@@ -274,12 +274,12 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
             NotificationsHelper.hideServiceNotifications();
 
             // An error with no message skips silently to the next title. The message "exists"
-            // moves on to the title's next file.
+            // counts the file as done, as COMPLETED does.
             if (ex == null || ex.getMessage() == null) {
                 if (!start())
                     stopSelf();
             }else if (ex.getMessage().equals("exists")) {
-                processDownloadQueue();
+                OnStatusChange(new HttpDownload.HttpDownloadEvent(HttpDownload.Status.COMPLETED, currentTitle.getTitleId()));
             } else {
                 AIR.dispatchEvent("dlstate", "dlerr|" + currentTitle.getTitleId());
                 String msg = "Could not download.\n";

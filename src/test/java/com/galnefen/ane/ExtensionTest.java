@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.adobe.fre.FREContext;
@@ -59,19 +60,23 @@ public class ExtensionTest extends ExtensionHost {
     @Test
     public void showDialogConfirmsAndUpdatesProgressUnderOneId() throws Exception {
         call("showDialog", 1, 7, "Delete?", "Sure?", "Yes", "No", 0);
-        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("dldrslt 7|yes", events.get(0));
-
+        AlertDialog confirm = shownDialog();
         call("showDialog", 2, 3, "Copying", "...", "", "", 10);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(10, progress.getProgress());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("dldrslt 7|yes", events.get(0));
         call("showDialog", 2, 3, "Copying", "...", "", "", 40);
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertTrue(progress.isShowing());
         assertEquals(40, progress.getProgress());
         call("showDialog", 2, 3, "Copying", "...", "", "", 100);
         assertFalse(progress.isShowing());
+        call("showDialog", 1, 8, "Delete?", "Sure?", "Yes", "No", 0);
+        shownDialog().onBackPressed();
+        idle();
+        assertEquals("dldrslt 8|cancel", events.get(1));
 
         call("showDialog", 0, 1, "Info", "Hello", "OK", "", 0);
         AlertDialog info = shownDialog();
@@ -89,6 +94,11 @@ public class ExtensionTest extends ExtensionHost {
         Intent view = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
+        call("openFile", temp.newFile("my book.pdf").getAbsolutePath());
+        assertEquals("application/pdf", shadowOf(activity.getApplication()).getNextStartedActivity().getType());
+        File unknown = temp.newFile("book.unknowntype");
+        call("openFile", unknown.getAbsolutePath());
+        assertEquals(Uri.fromFile(unknown), shadowOf(activity.getApplication()).getNextStartedActivity().getData());
 
         call("openFile", temp.newFile("noextension").getAbsolutePath());
         assertEquals("Invalid file type.", ShadowToast.getTextOfLatestToast());

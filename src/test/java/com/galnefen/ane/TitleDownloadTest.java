@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
@@ -13,13 +14,18 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import example.DownloadExample;
 import titleserver.TitleServer;
@@ -52,6 +58,8 @@ public class TitleDownloadTest extends ExtensionHost {
 
     @Test
     public void downloadsATitleAndKeepsIt() throws Exception {
+        served("SAMPLE/more notes").mkdir();
+        Files.write(served("SAMPLE/more notes/notes.txt").toPath(), "notes".getBytes());
         HttpDownloadService service = download("SAMPLE");
         assertEquals("dlstate dlstrt|SAMPLE", events.get(0));
         assertTrue(events.contains("elibprog 100"));
@@ -59,6 +67,7 @@ public class TitleDownloadTest extends ExtensionHost {
         assertEquals("ttllstupdtd Sample Title", events.get(events.size() - 1));
         assertEquals(read(served("SAMPLE/readme.txt")), read(new File(local, "readme.txt")));
         assertEquals(read(served("SAMPLE/chapters/chapter 1.txt")), read(new File(local, "chapters/chapter_1.txt")));
+        assertEquals("notes", read(new File(local, "more_notes/notes.txt")));
         assertTrue(new File(local, AppGlobals.INDEX_FILE).isFile());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals("<titles><title><id>SAMPLE</id><description>Sample Title</description><dir>" + local.getAbsolutePath()
@@ -127,7 +136,32 @@ public class TitleDownloadTest extends ExtensionHost {
         assertTrue(shadowOf(shownDialog()).getMessage().toString().contains("Not enough disk space"));
     }
 
+    @Test
+    public void theDownloaderStartsAgainOnAWholeAnswerAndReportsItsLastFailure() throws Exception {
+        File part = temp.newFile("part");
+        Files.write(part.toPath(), "XXXX".getBytes());
+        HttpDownload whole = new HttpDownload("id", serve(200, "the whole file"), part.getPath(), null);
+        whole.setPosition(4);
+        whole.Start();
+        assertEquals("the whole file", read(part));
+
+        final List<Integer> errors = new ArrayList<>();
+        HttpDownload unreachable = new HttpDownload("id", "http://127.0.0.1:1/file", part.getPath(), new HttpDownload.HttpDownloadEventListener() {
+            public void OnProgress(long value) {}
+            public void OnStatusChange(HttpDownload.HttpDownloadEvent value) {}
+            public void OnError(HttpDownload.HttpDownloadException value) { errors.add(value.ResponseCode); }
+        });
+        ReflectionHelpers.setField(unreachable, "retryCount", 4); // its retries are spent
+        unreachable.Start();
+        assertEquals(Collections.singletonList(-1), errors);
+    }
+
     private void answerWith(int status, String body) throws Exception {
+        call("setGlobalVars", "books", serve(status, body), "test");
+    }
+
+    /** A server that answers every request with the status and body; returns its url. */
+    private String serve(int status, String body) throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
             ex.sendResponseHeaders(status, body.length());
@@ -136,7 +170,7 @@ public class TitleDownloadTest extends ExtensionHost {
             }
         });
         http.start();
-        call("setGlobalVars", "books", "http://127.0.0.1:" + http.getAddress().getPort() + "/", "test");
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
     @Test
@@ -186,7 +220,7 @@ public class TitleDownloadTest extends ExtensionHost {
         click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(local.isDirectory());
         call("deleteTitle", "SAMPLE");
-        click(DialogInterface.BUTTON_POSITIVE);
+        confirmDelete();
         assertFalse(local.exists());
         assertEquals("<titles></titles>", call("getTitleListXml").getAsString());
         assertEquals("ttllstupdtd SAMPLE", events.get(0));
@@ -194,8 +228,20 @@ public class TitleDownloadTest extends ExtensionHost {
         call("deleteTitle", "");
         assertEquals("eliberror Invalid Title Id.", events.get(1));
         call("deleteTitle", "SAMPLE");
-        click(DialogInterface.BUTTON_POSITIVE);
+        confirmDelete();
         assertEquals("Could not delete the item.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Yes to the delete question: its progress dialog shows while the deletion runs, until it ends. */
+    private void confirmDelete() throws Exception {
+        ProgressDialog deleting;
+        synchronized (DBManager.class) { // DBManager.getInstance waits for it, so the deletion can't end before the check
+            click(DialogInterface.BUTTON_POSITIVE);
+            deleting = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertTrue(deleting.isShowing());
+        }
+        for (long end = System.currentTimeMillis() + 10000; deleting.isShowing() && System.currentTimeMillis() < end; Thread.sleep(10))
+            idle();
     }
 
     @Test

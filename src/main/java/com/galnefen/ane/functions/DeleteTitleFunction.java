@@ -80,50 +80,63 @@ public class DeleteTitleFunction implements FREFunction {
 
 	/**
 	 * The database row is removed only after the directory is deleted, so a failed file delete
-	 * leaves the title listed. An unknown id or any exception ends in the failure toast.
+	 * leaves the title listed. An unknown id or any exception ends in the failure toast. The
+	 * deletion runs off the UI thread, so that the progress dialog shows meanwhile.
 	 */
 	private void deleteActual(final String titleId, final Context c ) {
 
-		Boolean r = false;
-		Context ac = c.getApplicationContext();
+		final Context ac = c.getApplicationContext();
 
-		try{
-			mProgressDialog = new ProgressDialog(c);
-			mProgressDialog.setTitle("Deleting");
-			mProgressDialog.setMessage("Please wait...");
-			mProgressDialog.setIndeterminate(true);
-			mProgressDialog.setCancelable(false);
-			mProgressDialog.show();
-			
-			Title t = DBManager.getInstance(c).getTitle(titleId);
-			if(t != null)
-			{
-				if(FileUtils.deleteDirectory(AppGlobals.CONTENT_DIRECTORY + File.separator + t.getContentDirectoryName())){
+		mProgressDialog = new ProgressDialog(c);
+		mProgressDialog.setTitle("Deleting");
+		mProgressDialog.setMessage("Please wait...");
+		mProgressDialog.setIndeterminate(true);
+		mProgressDialog.setCancelable(false);
+		mProgressDialog.show();
 
-					if(DBManager.getInstance(c).deleteTitle(titleId))
+		new Thread(new Runnable() {
+			public void run() {
+
+				Boolean r = false;
+
+				try{
+					Title t = DBManager.getInstance(c).getTitle(titleId);
+					if(t != null)
 					{
-						r = true;
+						if(FileUtils.deleteDirectory(AppGlobals.CONTENT_DIRECTORY + File.separator + t.getContentDirectoryName())){
+
+							if(DBManager.getInstance(c).deleteTitle(titleId))
+							{
+								r = true;
+							}
+						}
 					}
 				}
-			}
-		}
-		catch(Exception ex){
+				catch(Exception ex){
 
-			Logger.Write(this, ex);
-		}
-		finally{
+					Logger.Write(DeleteTitleFunction.this, ex);
+				}
+				finally{
 
-			if(mProgressDialog != null)
-				mProgressDialog.hide();
+					final Boolean deleted = r;
+					AIR.runOnTheUIThread(new Runnable() {
+						public void run() {
 
-			if(r)
-			{
-				Toast.makeText(ac, "Deleted Successfully.", Toast.LENGTH_SHORT).show();
-				AIR.dispatchEvent("ttllstupdtd", titleId);
+							if(mProgressDialog != null)
+								mProgressDialog.dismiss();
+
+							if(deleted)
+							{
+								Toast.makeText(ac, "Deleted Successfully.", Toast.LENGTH_SHORT).show();
+								AIR.dispatchEvent("ttllstupdtd", titleId);
+							}
+							else{
+								Toast.makeText(ac, "Could not delete the item.", Toast.LENGTH_SHORT).show();
+							}
+						}
+					});
+				}
 			}
-			else{
-				Toast.makeText(ac, "Could not delete the item.", Toast.LENGTH_SHORT).show();
-			}
-		}
+		}).start();
 	}
 }

@@ -47,7 +47,8 @@ public class OpenFileFunction implements FREFunction {
 			MimeTypeMap myMime = MimeTypeMap.getSingleton();
 			// The extension comes from the name alone: "report.pdf" gives "pdf". A name with no
 			// dot gives "" and is rejected as "Invalid file type."
-			ext = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+			String name = file.getName();
+			ext = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1);
 
 			if (ext == null || (ext != null && ext.length() == 0))
 				throw new UnsupportedOperationException();
@@ -59,6 +60,8 @@ public class OpenFileFunction implements FREFunction {
 			Intent newIntent = new Intent(Intent.ACTION_VIEW);
 			if(mimeType != null)
 				newIntent.setDataAndType(Uri.fromFile(file), mimeType);
+			else
+				newIntent.setData(Uri.fromFile(file));
 
 			// NEW_TASK is required because the activity is started from the application context,
 			// not an activity.
@@ -114,9 +117,8 @@ public class OpenFileFunction implements FREFunction {
 	}
 
 	/**
-	 * Same steps as call, except that it falls back to a data-only intent when the MIME type is
-	 * unknown. It also checks resolveActivity first and throws ActivityNotFoundException when
-	 * nothing can open the file.
+	 * Same steps as call. It also checks resolveActivity first and throws
+	 * ActivityNotFoundException when nothing can open the file.
 	 */
 	private void openFile(Context context, File file) throws FileNotFoundException, UnsupportedOperationException, ActivityNotFoundException, Exception {
 
@@ -124,7 +126,8 @@ public class OpenFileFunction implements FREFunction {
 			throw new FileNotFoundException();
 
 		MimeTypeMap myMime = MimeTypeMap.getSingleton();
-		String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+		String name = file.getName();
+		String ext = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1);
 
 		if (ext == null || (ext != null && ext.length() == 0))
 			throw new UnsupportedOperationException();

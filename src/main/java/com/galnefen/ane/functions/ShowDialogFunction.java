@@ -150,6 +150,7 @@ public class ShowDialogFunction  implements FREFunction {
 		if (mAlertDialog != null && mAlertDialog.isShowing()) mAlertDialog.dismiss();
 		
 		mAlertDialog = null;
+		final int id = dialogId;
 		mAlertDialog = new AlertDialog.Builder(mContext)
 		.setTitle(ttl)
 			.setMessage(msg)
@@ -159,9 +160,9 @@ public class ShowDialogFunction  implements FREFunction {
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						dialog.dismiss();
-						// The payload is "id|result", for example "7|yes". dialogId is read at
-						// click time, so it holds the id from the latest call.
-						AIR.dispatchEvent("dldrslt", dialogId+"|"+DIALOG_RESULT_YES);
+						// The payload is "id|result", for example "7|yes", with the id of the call
+						// that opened this dialog.
+						AIR.dispatchEvent("dldrslt", id+"|"+DIALOG_RESULT_YES);
 					}
 				}
 			)
@@ -171,7 +172,17 @@ public class ShowDialogFunction  implements FREFunction {
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						dialog.dismiss();
-						AIR.dispatchEvent("dldrslt", dialogId+"|"+DIALOG_RESULT_NO);
+						AIR.dispatchEvent("dldrslt", id+"|"+DIALOG_RESULT_NO);
+					}
+				}
+			)
+			// The back key or a touch outside the dialog cancels it.
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					@Override
+					public void onCancel(DialogInterface dialog)
+					{
+						AIR.dispatchEvent("dldrslt", id+"|"+DIALOG_RESULT_CANCEL);
 					}
 				}
 			)

@@ -94,9 +94,8 @@ public class GenericUtils {
 
 	public static String getBase64String (String str)
 	{
-		// Uses the default charset, and without NO_WRAP or NO_PADDING the output keeps '=' padding
-		// and line breaks.
-		String OutBase64 = Base64.encodeToString(str.getBytes(), Base64.URL_SAFE);
+		// Uses the default charset. NO_WRAP and NO_PADDING keep line breaks and '=' padding out.
+		String OutBase64 = Base64.encodeToString(str.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 		return OutBase64;
 	}
 
