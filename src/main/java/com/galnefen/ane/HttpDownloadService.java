@@ -238,7 +238,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
         isForeground=false;
         // Without a current title the service was started for ACTION_GET_STRING.
         if (currentTitle != null) {
-            AIR.dispatchEvent("dlstate", "dlstrt|" + currentTitle.getTitleId());
+            AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.START + "|" + currentTitle.getTitleId());
             AIR.showToast("Starting download.");
         }
     }
@@ -281,7 +281,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
             }else if (ex.getMessage().equals("exists")) {
                 OnStatusChange(new HttpDownload.HttpDownloadEvent(HttpDownload.Status.COMPLETED, currentTitle.getTitleId()));
             } else {
-                AIR.dispatchEvent("dlstate", "dlerr|" + currentTitle.getTitleId());
+                AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.ERROR + "|" + currentTitle.getTitleId());
                 String msg = "Could not download.\n";
                 // Only codes above 10 are shown to the user.
                 if (e.ResponseCode > 10) {
@@ -329,18 +329,18 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
                     } else {                    
                         Logger.Write(this, "COMPLETED TITLE ID: " + message);
                         currentTitle.writeCacheFile();
-                        AIR.dispatchEvent("dlstate", "dlend|" + currentTitle.getTitleId());
+                        AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.FINISH + "|" + currentTitle.getTitleId());
                         
                         // A new title is inserted, where a result above -1 means it was stored. A
                         // known title is updated instead.
                         if (!DBManager.getInstance(getApplicationContext()).hasTitle(currentTitle.getTitleId())) {
                             if (DBManager.getInstance(getApplicationContext()).addTitle(currentTitle) > -1) {
                                 AIR.showToast(currentTitle.getDescription() + " downloaded.");
-                                AIR.dispatchEvent("ttllstupdtd", currentTitle.getDescription());
+                                AIR.dispatchEvent(AIR.EVENT_TITLE_LIST_UPDATED, currentTitle.getDescription());
                             }
                         }else if(DBManager.getInstance(getApplicationContext()).updateTitle(currentTitle)){
                             AIR.showToast(currentTitle.getDescription() + " updated.");
-                            AIR.dispatchEvent("ttllstupdtd", currentTitle.getDescription());
+                            AIR.dispatchEvent(AIR.EVENT_TITLE_LIST_UPDATED, currentTitle.getDescription());
                         }
                         
                         // Dispose before start() replaces currentTitle.
@@ -401,7 +401,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
                 NotificationsHelper.showServiceNotification(mNotifyBuilder.build());
             }
 
-            AIR.dispatchEvent("elibprog", String.valueOf(per));
+            AIR.dispatchEvent(AIR.EVENT_PROGRESS, String.valueOf(per));
         }
     }
 

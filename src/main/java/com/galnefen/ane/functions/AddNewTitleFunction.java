@@ -162,7 +162,7 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
 						new DialogInterface.OnClickListener() { 
 					public void onClick(DialogInterface dialogInterface, int which) {
 
-						AIR.dispatchEvent("inbres",edittext.getText().toString().toUpperCase());
+						AIR.dispatchEvent(AIR.INPUTBOX_RESULT,edittext.getText().toString().toUpperCase());
 						InputMethodManager im = (InputMethodManager) mActivityContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 						im.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
 						dialogInterface.cancel();
@@ -316,7 +316,7 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
 								mProgressDialog.dismiss();
 
 							AIR.showToast("No updates are available.");
-							AIR.dispatchEvent("dlstate", "dlend|" + titleId);
+							AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.FINISH + "|" + titleId);
 							// The finally block below still runs after this return and closes the
 							// dialog.
 							return;
@@ -357,7 +357,7 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
 					Logger.Write(LOG_TAG, e);
 					// Every failure reaches AIR as "dlerr|<titleId>" before the dialog. JSON
 					// faults get a generic message; others show their own message.
-					AIR.dispatchEvent("dlstate", "dlerr|" + titleId);
+					AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.ERROR + "|" + titleId);
 					if(e instanceof JSONException)
 						showInfoDialog("Error!", "Invalid response from the server.");
 					else
@@ -411,10 +411,10 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
 				// Status 399 is dispatched as "dlerr|399" with no dialog. Every other failure
 				// carries the title id and shows msg.
 				if(code == 399)
-					AIR.dispatchEvent("dlstate", "dlerr|" + String.valueOf(code));
+					AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.ERROR + "|" + String.valueOf(code));
 				else {
 
-					AIR.dispatchEvent("dlstate", "dlerr|" + titleId);
+					AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.ERROR + "|" + titleId);
 					showInfoDialog("Error!", msg);
 				}
 			}

@@ -50,7 +50,7 @@ public class DeleteTitleFunction implements FREFunction {
 		}
 		catch (Exception ex){
 			Logger.Write(this, ex);
-			AIR.dispatchEvent("eliberror", ex.getMessage());
+			AIR.dispatchEvent(AIR.EVENT_ERROR, ex.getMessage());
 		}
 
 		return null;
@@ -128,7 +128,7 @@ public class DeleteTitleFunction implements FREFunction {
 							if(deleted)
 							{
 								Toast.makeText(ac, "Deleted Successfully.", Toast.LENGTH_SHORT).show();
-								AIR.dispatchEvent("ttllstupdtd", titleId);
+								AIR.dispatchEvent(AIR.EVENT_TITLE_LIST_UPDATED, titleId);
 							}
 							else{
 								Toast.makeText(ac, "Could not delete the item.", Toast.LENGTH_SHORT).show();

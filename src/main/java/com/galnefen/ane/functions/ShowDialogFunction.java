@@ -162,7 +162,7 @@ public class ShowDialogFunction  implements FREFunction {
 						dialog.dismiss();
 						// The payload is "id|result", for example "7|yes", with the id of the call
 						// that opened this dialog.
-						AIR.dispatchEvent("dldrslt", id+"|"+DIALOG_RESULT_YES);
+						AIR.dispatchEvent(AIR.EVENT_DIALOG_RESULT, id+"|"+DIALOG_RESULT_YES);
 					}
 				}
 			)
@@ -172,7 +172,7 @@ public class ShowDialogFunction  implements FREFunction {
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						dialog.dismiss();
-						AIR.dispatchEvent("dldrslt", id+"|"+DIALOG_RESULT_NO);
+						AIR.dispatchEvent(AIR.EVENT_DIALOG_RESULT, id+"|"+DIALOG_RESULT_NO);
 					}
 				}
 			)
@@ -182,7 +182,7 @@ public class ShowDialogFunction  implements FREFunction {
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
-						AIR.dispatchEvent("dldrslt", id+"|"+DIALOG_RESULT_CANCEL);
+						AIR.dispatchEvent(AIR.EVENT_DIALOG_RESULT, id+"|"+DIALOG_RESULT_CANCEL);
 					}
 				}
 			)
