@@ -87,7 +87,7 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
 				throw new Exception("Download info endpoint not set.");
 
 			if(AppGlobals.CONTENT_DIRECTORY==null)
-				throw new Exception("Content directory not set.");
+				throw new Exception(AppGlobals.InfoStrings.err_no_content_dir);
 
 			// An empty id means scan, "inputbox" in any case means ask the user, and any other
 			// value is used as the code itself.

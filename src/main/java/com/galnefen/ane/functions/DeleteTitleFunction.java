@@ -46,7 +46,7 @@ public class DeleteTitleFunction implements FREFunction {
 			if (titleId != null && titleId.length() > 0) 
 				ShowDeleteWarningAndDelete(titleId, mActivityContext);	
 			else
-				throw new Exception("Invalid Title Id.");
+				throw new Exception(AppGlobals.InfoStrings.invalid_id);
 		}
 		catch (Exception ex){
 			Logger.Write(this, ex);
