@@ -48,7 +48,7 @@ public class HttpDownload {
         this.remoteUrl = remoteUrl;
         this.httpDownloadEventListener = onStatusChangeListener;
         id++;
-        identifier = LOG_TAG + "_" + String.valueOf(id);
+        identifier = LOG_TAG + "_" + id;
         position  = 0;
         // Starts at 1 and multiplies the wait, so retries wait 15, 30 and 45 seconds. That allows
         // at most four attempts in all.
@@ -73,7 +73,7 @@ public class HttpDownload {
         Boolean shouldRetry = true;
 
         if (this.httpDownloadEventListener != null)
-            this.httpDownloadEventListener.OnStatusChange(new HttpDownloadEvent(Status.CREATED, String.format("Created file download %1$s: for %2$s, at: %3$s,  from %4$s", identifier + ":" + String.valueOf(retryCount), fileName, String.valueOf(position), String.valueOf(remoteUrl))));
+            this.httpDownloadEventListener.OnStatusChange(new HttpDownloadEvent(Status.CREATED, String.format("Created file download %1$s: for %2$s, at: %3$s,  from %4$s", identifier + ":" + retryCount, fileName, position, remoteUrl)));
 
         try {
             URL url = new URL(remoteUrl);
@@ -111,8 +111,7 @@ public class HttpDownload {
                     }
                 } else {
                     // extracts file name from URL
-                    fileName = remoteUrl.substring(remoteUrl.lastIndexOf("/") + 1,
-                            remoteUrl.length());
+                    fileName = remoteUrl.substring(remoteUrl.lastIndexOf("/") + 1);
 
                 }
 
@@ -125,16 +124,12 @@ public class HttpDownload {
                 }
 
 
-                String message = "Content-Type = " + contentType;
                 // The log text holds a backslash followed by "n" between fields, not a line break.
-                String line = "\\nContent-Disposition = " + disposition;
-                message += line;
-                line = "\\nContent-Length = " + contentLength;
-                message += line;
-                line = "\\nfileName = " + fileName;
-                message += line;
-                line = "\\nlocalPath = " + localPath ;
-                message += line;
+                String message = "Content-Type = " + contentType
+                        + "\\nContent-Disposition = " + disposition
+                        + "\\nContent-Length = " + contentLength
+                        + "\\nfileName = " + fileName
+                        + "\\nlocalPath = " + localPath;
                 Logger.Write(LOG_TAG, identifier + message);
 
                 if (this.httpDownloadEventListener != null)
@@ -194,10 +189,10 @@ public class HttpDownload {
             } else  {
                 String msg = "No connection available.";
                 if (responseCode > 0)
-                    msg = !(httpConn.getResponseMessage() == null || httpConn.getResponseMessage().isEmpty() ) ? String.valueOf(httpConn.getResponseMessage()) : "Unknown Error" ;
+                    msg = !(httpConn.getResponseMessage() == null || httpConn.getResponseMessage().isEmpty() ) ? httpConn.getResponseMessage() : "Unknown Error" ;
                 // Any HTTP status ends the attempts. Only -1, meaning no response was read, leads
                 // to a retry.
-                shouldRetry = responseCode < 10 ? true : false;
+                shouldRetry = responseCode < 10;
                 throw new Exception(String.format("%2$s. File '%1$s'", fileName, msg));
             }
 

@@ -285,7 +285,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
                 String msg = "Could not download.\n";
                 // Only codes above 10 are shown to the user.
                 if (e.ResponseCode > 10) {
-                    msg += "[Error " + String.valueOf(e.ResponseCode) + "] ";
+                    msg += "[Error " + e.ResponseCode + "] ";
                 }
 
                 AIR.showToast(msg + ex.getMessage(),Toast.LENGTH_LONG);
@@ -396,7 +396,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 
             if(mNotifyBuilder != null && mNotifyBuilder.getTag().equals("running")){
                 mNotifyBuilder.setProgress(100, per, false);
-                mNotifyBuilder.setContentText((currentTitle.getDownloadState() != "Updating... " ? "Downloading content... " : "Downloading updates... ") + String.valueOf(per) + "% done");
+                mNotifyBuilder.setContentText((currentTitle.getDownloadState() != "Updating... " ? "Downloading content... " : "Downloading updates... ") + per + "% done");
 
                 NotificationsHelper.showServiceNotification(mNotifyBuilder.build());
             }

@@ -54,7 +54,6 @@ public class Logger {
 		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
 		cal.setTimeInMillis(_timestamp);
 		// Day first, on a 12-hour clock with an AM/PM marker.
-		String datetime = DateFormat.format("dd-MM-yyyy hh:mm:ss aa", cal).toString();
-		return datetime;
+		return DateFormat.format("dd-MM-yyyy hh:mm:ss aa", cal).toString();
 	}
 }

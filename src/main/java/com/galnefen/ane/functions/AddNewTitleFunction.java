@@ -389,16 +389,16 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
 							// appends the status, e.g. "Bad request[400]".
 							msg = new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers));
 							code = error.networkResponse.statusCode;
-							msg = msg + "[" + String.valueOf(code) + "]";
+							msg = msg + "[" + code + "]";
 						} 
 						catch (UnsupportedEncodingException e) {
 
-							msg = "Could not download the book. Error: " + String.valueOf(error.networkResponse.statusCode);
+							msg = "Could not download the book. Error: " + error.networkResponse.statusCode;
 						}
 
 					}
 
-					Logger.Write(LOG_TAG, "onErrorResponse: [" + String.valueOf(code) + "] " + error.toString());
+					Logger.Write(LOG_TAG, "onErrorResponse: [" + code + "] " + error.toString());
 				}
 				else {
 
@@ -411,7 +411,7 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
 				// Status 399 is dispatched as "dlerr|399" with no dialog. Every other failure
 				// carries the title id and shows msg.
 				if(code == 399)
-					AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.ERROR + "|" + String.valueOf(code));
+					AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.ERROR + "|" + code);
 				else {
 
 					AIR.dispatchEvent(AIR.EVENT_DOWNLOAD_STATE_CHANGE, AIR.DownloadState.ERROR + "|" + titleId);

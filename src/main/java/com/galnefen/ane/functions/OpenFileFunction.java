@@ -50,7 +50,7 @@ public class OpenFileFunction implements FREFunction {
 			String name = file.getName();
 			ext = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1);
 
-			if (ext == null || (ext != null && ext.length() == 0))
+			if (ext.length() == 0)
 				throw new UnsupportedOperationException();
 		
 			String mimeType = myMime.getMimeTypeFromExtension(ext);
@@ -129,7 +129,7 @@ public class OpenFileFunction implements FREFunction {
 		String name = file.getName();
 		String ext = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1);
 
-		if (ext == null || (ext != null && ext.length() == 0))
+		if (ext.length() == 0)
 			throw new UnsupportedOperationException();
 
 		String mimeType = myMime.getMimeTypeFromExtension(ext);

@@ -66,7 +66,7 @@ public class ShowDialogFunction  implements FREFunction {
 	        	 // All seven arguments are read before the switch, so every type needs all of
 	        	 // them; a missing or mistyped one throws, is logged below, and shows nothing.
 	        	 dialogType = args[0].getAsInt();
-	        	 Logger.Write(this,"Opening dialog..." + String.valueOf(dialogType));
+	        	 Logger.Write(this,"Opening dialog..." + dialogType);
 	        	 dialogId = args[1].getAsInt();
 	        	 title = args[2].getAsString();
 	        	 message = args[3].getAsString();

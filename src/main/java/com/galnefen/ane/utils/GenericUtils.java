@@ -69,7 +69,7 @@ public class GenericUtils {
 		String OutMd5 = null;
 		 try {
 		        // Create MD5 Hash
-		        MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+		        MessageDigest digest = MessageDigest.getInstance("MD5");
 		        digest.update(str.getBytes("UTF-8"));
 		        byte messageDigest[] = digest.digest();
 		 
@@ -95,8 +95,7 @@ public class GenericUtils {
 	public static String getBase64String (String str)
 	{
 		// Uses the default charset. NO_WRAP and NO_PADDING keep line breaks and '=' padding out.
-		String OutBase64 = Base64.encodeToString(str.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-		return OutBase64;
+		return Base64.encodeToString(str.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 	}
 
 	
