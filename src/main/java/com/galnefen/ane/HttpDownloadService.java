@@ -396,7 +396,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
 
             if(mNotifyBuilder != null && mNotifyBuilder.getTag().equals("running")){
                 mNotifyBuilder.setProgress(100, per, false);
-                mNotifyBuilder.setContentText((currentTitle.getDownloadState() != "Updating... " ? "Downloading content... " : "Downloading updates... ") + per + "% done");
+                mNotifyBuilder.setContentText((Title.STATE_UPDATING.equals(currentTitle.getDownloadState()) ? "Downloading updates... " : "Downloading content... ") + per + "% done");
 
                 NotificationsHelper.showServiceNotification(mNotifyBuilder.build());
             }

@@ -23,7 +23,7 @@ import java.util.Queue;
  * its download. The description is kept as its dlinfo, in the database and in its cache file.
  */
 public class Title {
-	private static final String STATE_UPDATING = "Updating... ";
+	public static final String STATE_UPDATING = "Updating... ";
 	private static final String STATE_DOWNLOADING = "Downloading... ";
 
 	private Context context;

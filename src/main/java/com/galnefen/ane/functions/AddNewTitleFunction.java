@@ -310,7 +310,7 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
 
 					if(t.getDownloadCount() == 0)
 					{
-						if(t.getDownloadState() == "Updating... " ){
+						if(Title.STATE_UPDATING.equals(t.getDownloadState())){
 
 							if (mProgressDialog != null && mProgressDialog.isShowing())
 								mProgressDialog.dismiss();
