@@ -277,9 +277,9 @@ public class HttpDownload {
     public class HttpDownloadException extends Exception {
         public  Exception InnerException;
         public  int ResponseCode;
-        HttpDownloadException(Exception innerException, int reponseCode) {
+        HttpDownloadException(Exception innerException, int responseCode) {
             InnerException = innerException;
-            ResponseCode = reponseCode;
+            ResponseCode = responseCode;
         }
 
         HttpDownloadException(Exception innerException) {

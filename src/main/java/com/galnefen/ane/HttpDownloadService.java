@@ -263,11 +263,11 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
     @Override
     public void OnError(HttpDownload.HttpDownloadException e) {
         Exception ex = e.InnerException;
-        Boolean IsApiError = (e.ResponseCode > 300 && e.ResponseCode < 400);
+        Boolean isApiError = (e.ResponseCode > 300 && e.ResponseCode < 400);
 
         downloadServerAddress = currentTitle.getNewDownloadLocation();
 
-        if (downloadServerAddress != null && !IsApiError) {
+        if (downloadServerAddress != null && !isApiError) {
             handleActionGetFile();
             AIR.showToast("Could not download. Retrying from mirror...");
         } else {

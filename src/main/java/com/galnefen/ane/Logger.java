@@ -41,7 +41,7 @@ public class Logger {
 				ex.printStackTrace();				
 				
 				if(WriteErrorLog)
-					FileUtils.WriteLogFile("[" + getFormatedDate(System.currentTimeMillis()) + "] " + logTag + ": " + ex.getMessage() + " -> "  + ex.toString());
+					FileUtils.WriteLogFile("[" + getFormattedDate(System.currentTimeMillis()) + "] " + logTag + ": " + ex.getMessage() + " -> "  + ex.toString());
 			}else
 			{
 				Log.w(logTag, APP_PREFIX + " #============================# " + message);
@@ -50,9 +50,9 @@ public class Logger {
 
 	}
 	
-	private static String getFormatedDate(long _timestamp){
+	private static String getFormattedDate(long timestamp){
 		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
-		cal.setTimeInMillis(_timestamp);
+		cal.setTimeInMillis(timestamp);
 		// Day first, on a 12-hour clock with an AM/PM marker.
 		return DateFormat.format("dd-MM-yyyy hh:mm:ss aa", cal).toString();
 	}

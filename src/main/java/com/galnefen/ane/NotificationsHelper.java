@@ -111,8 +111,8 @@ public final class NotificationsHelper {
                 Logger.Write("NotificationManager", "service channel with id- " + SERVICE_NOTIFICATION_CHANNEL_ID + " created.");
             }
 
-            NotificationChannel vipChannel = mNotificationManager.getNotificationChannel(PRIMARY_NOTIFICATION_CHANNEL_ID);
-            if (vipChannel == null) {
+            NotificationChannel primaryChannel = mNotificationManager.getNotificationChannel(PRIMARY_NOTIFICATION_CHANNEL_ID);
+            if (primaryChannel == null) {
                 // The primary channel alerts, with high importance, green light, vibration and
                 // full visibility on the lock screen.
                 channel = new NotificationChannel(PRIMARY_NOTIFICATION_CHANNEL_ID,

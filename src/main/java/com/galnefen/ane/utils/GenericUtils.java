@@ -42,18 +42,18 @@ public class GenericUtils {
 	 * Replaces the pattern repeatedly until it no longer occurs in the string.
 	 * Matching is case-sensitive.
 	 */
-	public static String stringReplaceAll(String message,String patern,String replace)
+	public static String stringReplaceAll(String message,String pattern,String replace)
 	{
 		String outMessage = message;
 		// Repeats because a replacement can form new matches, for example "ab" to "b" turns "aaab"
 		// into "aab", "ab", then "b".
-		int index = outMessage.indexOf(patern);
+		int index = outMessage.indexOf(pattern);
 		while( index > -1 )
 		{
-			outMessage = outMessage.replace(patern,replace);
+			outMessage = outMessage.replace(pattern,replace);
 			// a replacement containing the pattern would make the pattern reappear forever
-			if (replace.contains(patern)) break;
-			index = outMessage.indexOf(patern);
+			if (replace.contains(pattern)) break;
+			index = outMessage.indexOf(pattern);
 		}
 
 		return outMessage;
