@@ -125,7 +125,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
         intent.setAction(ACTION_GET_FILE);
         // On API 26+ this call obliges the service to call startForeground shortly, which
         // onHandleIntent does for ACTION_GET_FILE.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.startForegroundService(intent);
         else
             context.startService(intent);

@@ -33,7 +33,7 @@ public final class PermissionsHelper
             permissions = getIntent().getStringArrayExtra("permissions");
             rationales = getIntent().getStringArrayExtra("rationales");
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Request code 112 must match the case in onRequestPermissionsResult.
                 requestPermissions(permissions, 112);
             }
@@ -44,7 +44,7 @@ public final class PermissionsHelper
             switch (requestCode) {
                 case 112:  // request code passed to requestPermissions
                     int i = permissions.length;
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Walks results from last to first and stops at the first one that is
                         // granted or denied without a rationale. The activity finishes either way.
                         while (i-- > 0) {
@@ -77,7 +77,7 @@ public final class PermissionsHelper
             try {
                 Activity activity = context.getActivity();
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     FREArray pfArray = (FREArray) args[0];
 
                     List<String> pms = new ArrayList<>();
