@@ -23,12 +23,9 @@ public class GenericUtils {
 		
 		//we are going to test all to LowerCase to prevent problems
 		String tmpTxt = text.toLowerCase();
-		String[] filtersLower = new String[filters.length];
 		for(int i=0;i< filters.length;i++)
 		{
-			filtersLower[i] = filters[i].toLowerCase();
-			
-			if(tmpTxt.contains(filtersLower[i] ))
+			if(tmpTxt.contains(filters[i].toLowerCase()))
 			{
 				contains = true;
 				break;
