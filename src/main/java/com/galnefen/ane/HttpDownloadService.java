@@ -120,7 +120,7 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
         }
     }
 
-    public static void startActionGetFile(Context context, String sessionId) {
+    public static void startActionGetFile(Context context, String titleId) {
         Intent intent = new Intent(context, HttpDownloadService.class);
         intent.setAction(ACTION_GET_FILE);
         // On API 26+ this call obliges the service to call startForeground shortly, which
@@ -220,11 +220,11 @@ public class HttpDownloadService extends IntentService implements HttpDownload.H
     private void handleActionGetFile() {
         try {
             HttpDownload downloader;
-            String sessionId= currentTitle.getTitleId();
+            String titleId= currentTitle.getTitleId();
             TitleFileInfo fInfo = currentTitle.getCurrentTitleInfo();
-            downloader = new HttpDownload(sessionId, downloadServerAddress + fInfo.getDownloadUrl(), fInfo.getLocalPath(), this);
+            downloader = new HttpDownload(titleId, downloadServerAddress + fInfo.getDownloadUrl(), fInfo.getLocalPath(), this);
             downloader.setPosition(fInfo.getLengthDownloaded());
-            downloader.setTag(sessionId);
+            downloader.setTag(titleId);
             downloader.Start();
         } catch (Exception ex){
             Logger.Write(this,ex);
