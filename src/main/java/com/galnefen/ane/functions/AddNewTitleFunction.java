@@ -265,8 +265,6 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
 			@Override
 			public void onResponse(String response) {
 
-				Boolean error = false;
-
 				try {
 
 					AIR.runOnTheUIThread(new Runnable() {
@@ -353,7 +351,6 @@ public class AddNewTitleFunction implements FREFunction, QRCodeScanner.OnResultH
 				}
 				catch(Exception e){
 
-					error = true;
 					Logger.Write(LOG_TAG, e);
 					// Every failure reaches AIR as "dlerr|<titleId>" before the dialog. JSON
 					// faults get a generic message; others show their own message.
